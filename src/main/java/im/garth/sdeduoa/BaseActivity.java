@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 
 import im.garth.sdeduoa.bean.Item;
 import im.garth.sdeduoa.ui.ActMain;
 import im.garth.sdeduoa.util.FileUtil;
-import im.garth.sdeduoa.util.SystemBarTintManager;
 
 import java.io.File;
 import java.lang.reflect.Field;

@@ -6,7 +6,7 @@ package im.garth.sdeduoa;
 public class Constants {
 
     // Url root
-    public static final String URL_ROOT = "http://oa.wap.sdedu.net/";
+    public static final String URL_ROOT = System.getProperty("sdeduoa.url", "http://oa.wap.sdedu.net/");
     public static final String URL_INDEX = URL_ROOT + "index.aspx";
 
     // Intent extras name

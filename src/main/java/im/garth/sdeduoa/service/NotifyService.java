@@ -67,7 +67,7 @@ public class NotifyService extends Service {
 		initNotify();
 		// 开启循环计时线程
 		Timer timerTask = new Timer();
-		// Runs at once, then every settingsUpdateTime × 6000 ms; the default "15" gives 90000 ms.
+		// Runs at once, then every settingsUpdateTime minutes (× 60000 ms); the default "15" gives 900000 ms.
 		// A non-numeric setting throws NumberFormatException here.
 		timerTask.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -76,7 +76,7 @@ public class NotifyService extends Service {
 				intent.setAction("im.garth.sdeduoa.action.update.data");
 				sendBroadcast(intent);
 			}
-		}, 0, Integer.parseInt(gc.sp2string("settingsUpdateTime", "15")) * 6000);
+		}, 0, Integer.parseInt(gc.sp2string("settingsUpdateTime", "15")) * 60000);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class NotifyService extends Service {
 					public void onCompleted(Exception e, Response<byte[]> result) {
 						if (e == null && result != null) {
 							try {
-								if (result != null && result.getHeaders().getResponseCode() == 200) {
+								if (result != null && result.getHeaders().code() == 200) {
 									String content = new String(result.getResult(), "UTF8");
 									if (StringUtil.isEmpty(content)) {
 										onGetError();
@@ -165,10 +165,9 @@ public class NotifyService extends Service {
 											// 成功登录获得页面
 											List<Item> list = StringUtil.html2list(NotifyService.this, content);
 											String id_old = gc.sp2string("SP_LIST_ID_FIRST");
-											// Assumes html2list returns at least one item.
-											// Comparing against the stored id means each first
-											// item notifies once.
-											if (!list.get(0).getStatus() && !id_old.equals(list.get(0).getId())) {
+											// An empty inbox posts nothing. Comparing against
+											// the stored id means each first item notifies once.
+											if (!list.isEmpty() && !list.get(0).getStatus() && !id_old.equals(list.get(0).getId())) {
 												onGetNewItem(list);
 											}
 										} else {

@@ -18,6 +18,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.bean.Item;
@@ -235,7 +236,7 @@ public class ActDetail extends BaseActivity {
 
                     try {
 
-                        if (result.getHeaders().getResponseCode() == 200) {// 表示成功获取到服务器数据
+                        if (result.getHeaders().code() == 200) {// 表示成功获取到服务器数据
 
                             String html = new String(result.getResult(),
                                     "UTF-8");
@@ -300,7 +301,7 @@ public class ActDetail extends BaseActivity {
 
                     try {
 
-                        if (result.getHeaders().getResponseCode() == 200) {// 表示成功获取到服务器数据
+                        if (result.getHeaders().code() == 200) {// 表示成功获取到服务器数据
 
                             String html = new String(result.getResult(), "UTF8");
 
@@ -367,7 +368,7 @@ public class ActDetail extends BaseActivity {
         Pattern pattern = Pattern.compile("href=\"DownFile.aspx\\?id=(.*?)\">");
         Matcher matcher = pattern.matcher(html); // 原邮件正文
 
-        String urlFront = "http://oa.wap.sdedu.net/DownFile.aspx?id=";
+        String urlFront = Constants.URL_ROOT + "DownFile.aspx?id=";
 
         HashMap<String, String> atts = new HashMap<String, String>();
 

@@ -17,7 +17,7 @@ import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.util.ApiUtil;
 import im.garth.sdeduoa.util.CommonUtil;
 import im.garth.sdeduoa.util.StringUtil;
-import im.garth.sdeduoa.widget.processbutton.ActionProcessButton;
+import com.dd.processbutton.iml.ActionProcessButton;
 
 import java.io.UnsupportedEncodingException;
 
@@ -172,7 +172,7 @@ public class ActLogin extends BaseActivity {
 
                     try {
 
-                        if (result.getHeaders().getResponseCode() == 200) {// 表示成功获取到服务器数据
+                        if (result.getHeaders().code() == 200) {// 表示成功获取到服务器数据
 
                             String html = new String(result.getResult(),
                                     "UTF8"); // 网页的编码格式
@@ -239,7 +239,7 @@ public class ActLogin extends BaseActivity {
 
                             try {
 
-                                if (result.getHeaders().getResponseCode() == 200) {// 表示成功获取到服务器数据
+                                if (result.getHeaders().code() == 200) {// 表示成功获取到服务器数据
 
                                     String html = new String(
                                             result.getResult(), "UTF8");

@@ -148,7 +148,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 							Response<byte[]> result) {
 						if (e == null && result != null) {
 							try {
-								if (result.getHeaders().getResponseCode() == 200) {
+								if (result.getHeaders().code() == 200) {
 									String html = new String(result.getResult(),
 											"UTF8");
 									if (StringUtil.isEmpty(html)) {
@@ -259,7 +259,9 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		// 判断有没有从启动页传过来数据
 		if (extras != null) {
 
-			// extras is never cleared, so this HTML is parsed again on every onResume.
+			// The start-up extras are used once; a later onResume keeps the list in memory.
+			Bundle extras = this.extras;
+			this.extras = null;
 			String html = extras.getString("EXTRAS_INDEX_HTML", "");
 
 			if (!StringUtil.isEmpty(html)) {
@@ -314,7 +316,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 			public void onCompleted(Exception e, Response<byte[]> result) {
 				if (e == null && result != null) {
 					try {
-						if (result.getHeaders().getResponseCode() == 200) {
+						if (result.getHeaders().code() == 200) {
 							String html = new String(result.getResult(),
 									"UTF8");
 							if (StringUtil.isEmpty(html)) {
@@ -370,7 +372,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 							Response<byte[]> result) {
 						if (e == null && result != null) {
 							try {
-								if (result.getHeaders().getResponseCode() == 200) {
+								if (result.getHeaders().code() == 200) {
 									String html = new String(result.getResult(),
 											"UTF8");
 									if (StringUtil.isEmpty(html)) {

@@ -20,6 +20,7 @@ import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.bean.Contact;
@@ -205,7 +206,7 @@ public class ActNew extends BaseActivity{
 			public void onCompleted(Exception e, Response<byte[]> result) {
 				if (e == null && result != null) {
 					try {
-						if (result.getHeaders().getResponseCode() == 200) {
+						if (result.getHeaders().code() == 200) {
 							String html = new String(result.getResult(), "UTF8");
 							if(StringUtil.isEmpty(html)){
 								onGetError("系统出错，请稍候重试");
@@ -237,13 +238,13 @@ public class ActNew extends BaseActivity{
 	
 	private void getContactsByHtml(final String html) {
 		if(html.contains("alert('请重新登陆')")){
-			// Session expired: reload the index page before parsing contacts
+			// Session expired: reload the index page, then fetch the contacts again
 			ApiUtil.getIndex(this, new FutureCallback<Response<byte[]>>() {
 				@Override
 				public void onCompleted(Exception e, Response<byte[]> result) {
 					if (e == null && result != null) {
 						try {
-							if (result.getHeaders().getResponseCode() == 200) {
+							if (result.getHeaders().code() == 200) {
 								String html = new String(result.getResult(), "UTF8");
 								if(StringUtil.isEmpty(html)){
 									goLogin("登录超时，请重新登录");
@@ -254,7 +255,7 @@ public class ActNew extends BaseActivity{
 											string2sp("SP_LIST_ID_FIRST", list.get(0).getId());
 											saveItemList(list);
 										}
-										getContactsByHtml2(html);
+										getContacts();
 									}else{
 										goLogin("登录超时，请重新登录");
 									}
@@ -335,7 +336,7 @@ public class ActNew extends BaseActivity{
 			if(Integer.parseInt(tvReceiverCount.getText().toString())>0){
 				pdSend.show();
 				Builders.Any.U u=Ion.with(this)
-					.load("http://oa.wap.sdedu.net/SendPost.aspx")
+					.load(Constants.URL_ROOT + "SendPost.aspx")
 					.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 					.setHeader("Accept-Encoding", "gzip,deflate")
 					.setHeader("Accept-Language", "zh-CN")
@@ -369,7 +370,7 @@ public class ActNew extends BaseActivity{
 							pdSend.dismiss();
 							if(e==null&&result!=null){
 								try {
-									if(result.getHeaders().getResponseCode()==200){
+									if(result.getHeaders().code()==200){
 										String html=new String(result.getResult(),"UTF8");
 										if(StringUtil.isEmpty(html)){
 											toast("系统出错，请稍候重试");

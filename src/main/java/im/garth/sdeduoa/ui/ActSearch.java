@@ -112,7 +112,7 @@ public class ActSearch extends BaseActivity {
                 }
 
                 try {
-                    if (result.getHeaders().getResponseCode() == 200) {
+                    if (result.getHeaders().code() == 200) {
                         String html = new String(result.getResult(), "UTF8");
                         if (StringUtil.isEmpty(html)) {
                             toast("系统出错，请稍候重试");
@@ -149,7 +149,7 @@ public class ActSearch extends BaseActivity {
                 }
 
                 try {
-                    if (result.getHeaders().getResponseCode() == 200) {
+                    if (result.getHeaders().code() == 200) {
                         String html = new String(result.getResult(), "UTF8");
                         if (StringUtil.isEmpty(html)) {
                             onGetError("系统出错，请稍候重试");
@@ -277,7 +277,7 @@ public class ActSearch extends BaseActivity {
                 }
 
                 try {
-                    if (result.getHeaders().getResponseCode() == 200) {
+                    if (result.getHeaders().code() == 200) {
                         String html = new String(result.getResult(), "UTF8");
                         if (StringUtil.isEmpty(html)) {
                             toast("系统出错，请稍候重试");

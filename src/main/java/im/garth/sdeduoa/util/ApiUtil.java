@@ -7,6 +7,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 
 public class ApiUtil {
@@ -17,7 +18,7 @@ public class ApiUtil {
 
 	public static void search(final Context context, final String type, final String content, final String eventtarget, final String eventargument, final String viewstate, final String viewstategenerator, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-		   .load("http://oa.wap.sdedu.net/index.aspx")
+		   .load(Constants.URL_INDEX)
 		   .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 		   .setHeader("Accept-Encoding", "gzip,deflate")
 		   .setHeader("Accept-Language", "zh-CN")
@@ -43,7 +44,7 @@ public class ApiUtil {
 
 	public static void deleteItem(final Context context, final String secondSortValue, final String eventtarget, final String eventargument, final String viewstate, final String viewstategenerator, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-		   .load("http://oa.wap.sdedu.net/index.aspx")
+		   .load(Constants.URL_INDEX)
 		   .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 		   .setHeader("Accept-Encoding", "gzip,deflate")
 		   .setHeader("Accept-Language", "zh-CN")
@@ -70,7 +71,7 @@ public class ApiUtil {
 	
 	public static void getContacts(final Context context, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-		   .load("http://oa.wap.sdedu.net/SendPost.aspx")
+		   .load(Constants.URL_ROOT + "SendPost.aspx")
 		   .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 		   .setHeader("Accept-Encoding", "gzip,deflate")
 		   .setHeader("Accept-Language", "zh-CN")
@@ -87,7 +88,7 @@ public class ApiUtil {
 	
 	public static void getDetail(final Context context, final String id, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-			.load("http://oa.wap.sdedu.net/list.aspx?id="+id+".html")
+			.load(Constants.URL_ROOT + "list.aspx?id="+id+".html")
 			.setHeader("Accept", "text/html, application/xhtml+xml, */*")
 			.setHeader("Accept-Encoding", "gzip,deflate")
 			.setHeader("Accept-Language", "zh-CN")
@@ -104,7 +105,7 @@ public class ApiUtil {
 	
 	public static void getIndex(final Context context, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-		   .load("http://oa.wap.sdedu.net/index.aspx")
+		   .load(Constants.URL_INDEX)
 		   .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 		   .setHeader("Accept-Encoding", "gzip,deflate")
 		   .setHeader("Accept-Language", "zh-CN")
@@ -120,7 +121,7 @@ public class ApiUtil {
 	
 	public static void getIndexNext(final Context context, final String eventtarget, final String eventargument, final String viewstate, final String viewstategenerator, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-		   .load("http://oa.wap.sdedu.net/index.aspx")
+		   .load(Constants.URL_INDEX)
 		   .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 		   .setHeader("Accept-Encoding", "gzip,deflate")
 		   .setHeader("Accept-Language", "zh-CN")
@@ -146,7 +147,7 @@ public class ApiUtil {
 	
 	public static void login(final Context context, final String account, final String password, final String eventtarget, final String eventargument, final String viewstate, final String viewstategenerator, final FutureCallback<Response<byte[]>> callback) {
 		Ion.with(context)
-		   .load("http://oa.wap.sdedu.net/index.aspx")
+		   .load(Constants.URL_INDEX)
 		   .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 		   .setHeader("Accept-Encoding", "gzip,deflate")
 		   .setHeader("Accept-Language", "zh-CN")

@@ -1,0 +1,83 @@
+package im.garth.sdeduoa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.koushikdutta.ion.Ion;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import oasite.OfficeSite;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the office site's stand-in once, before any app class reads its address, and gives each
+ * test a fresh HTTP client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+    protected static final OfficeSite site;
+
+    static {
+        try {
+            site = OfficeSite.start(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty("sdeduoa.url", site.url());
+    }
+
+    @Before
+    public void freshClient() throws Exception {
+        Field instances = Ion.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+    }
+
+    protected static GlobalContext app() {
+        return GlobalContext.getInstance();
+    }
+
+    /** Saves an account as a login does. */
+    protected static void loggedIn(String account) {
+        app().string2sp(Constants.SP_ACCOUNT, account);
+        app().string2sp(Constants.SP_PASSWORD, "123456");
+        app().string2sp("cookie", "INFO_Login=USERName=" + account + "&USERPSW=123456; path=/");
+    }
+
+    /** Runs the main looper, where the HTTP replies land, until the condition holds. */
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Presses a dialog button; its listener runs through the main looper. */
+    protected static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen that an activity started last, set up. */
+    protected static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+}
