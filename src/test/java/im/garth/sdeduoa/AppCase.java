@@ -9,6 +9,10 @@ import android.os.Looper;
 
 import com.koushikdutta.ion.Ion;
 
+import im.garth.sdeduoa.bean.Item;
+import im.garth.sdeduoa.ui.ActMain;
+import im.garth.sdeduoa.widget.xlistview.XListView;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -69,6 +73,46 @@ public abstract class AppCase {
     protected static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills in the login form and presses the button. */
+    protected static im.garth.sdeduoa.ui.ActLogin submit(String account, String password) {
+        app().boolean2sp(Constants.SP_LOGIN_AGREEMENT, true);
+        im.garth.sdeduoa.ui.ActLogin login = start(im.garth.sdeduoa.ui.ActLogin.class, new Intent());
+        ((android.widget.EditText) login.findViewById(R.id.editAccount)).setText(account);
+        ((android.widget.EditText) login.findViewById(R.id.editPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen and opens the inbox it leads to. */
+    protected static org.robolectric.android.controller.ActivityController<ActMain> inbox(String account) throws Exception {
+        final Activity login = submit(account, "123456");
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    protected static XListView list(Activity main) {
+        return (XListView) main.findViewById(R.id.listView);
+    }
+
+    /** Row i of a list, counting the header as row 0 where there is one. */
+    protected static Item row(android.widget.ListView list, int i) {
+        return (Item) list.getAdapter().getItem(i);
+    }
+
+    /** A context menu choice for a list row, as a long press gives it. */
+    protected static android.view.MenuItem menuItem(int id, final int position) {
+        return new org.robolectric.fakes.RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
+    protected static String latestToast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
