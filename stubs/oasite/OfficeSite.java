@@ -113,13 +113,14 @@ public class OfficeSite {
     private void seed() {
         String[][] people = {{"语文组", "101", "zhangsan", "张三"}, {"语文组", "102", "lisi", "李四"},
                 {"语文组", "103", "wangwu", "王五"}, {"数学组", "201", "zhaoliu", "赵六"},
-                {"数学组", "202", "sunqi", "孙七"}};
+                {"数学组", "202", "sunqi", "孙七"}, {"语文组", "104", "zhouba", "周八"}};
         for (String[] p : people) {
             User u = new User(p[1], p[2], "123456", p[3]);
             users.put(u.account, u);
             departments.computeIfAbsent(p[0], k -> new ArrayList<>()).add(u);
         }
-        List<User> all = new ArrayList<>(users.values());
+        // the last one joined after these messages: an empty inbox
+        List<User> all = new ArrayList<>(users.values()).subList(0, people.length - 1);
         String[] topics = {"教研活动", "会议通知", "值班安排", "作业检查", "安全教育"};
         for (int i = 1; i <= 32; i++) {
             Message m = add(all.get(1 + i % 4), topics[i % 5] + i, "请各位老师按时参加" + topics[i % 5] + "。",

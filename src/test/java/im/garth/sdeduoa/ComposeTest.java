@@ -68,20 +68,20 @@ public class ComposeTest extends AppCase {
         assertTrue(view.isGroupExpanded(0) && view.isGroupExpanded(1));
         assertEquals("语文组", ((ContactGroup) adapter.getGroup(0)).getGroupname());
         assertEquals("孙七", ((Contact) adapter.getChild(1, 1)).getName());
-        assertEquals("2:222 2:22", flags(adapter));
+        assertEquals("2:2222 2:22", flags(adapter));
         adapter.getChildView(1, 0, false, null, view).performClick();
-        assertEquals("2:222 2:12", flags(adapter));
+        assertEquals("2:2222 2:12", flags(adapter));
         adapter.getChildView(1, 1, true, null, view).performClick();
-        assertEquals("2:222 1:11", flags(adapter));
+        assertEquals("2:2222 1:11", flags(adapter));
         adapter.getGroupView(0, true, null, view).performClick();
-        assertEquals("1:111 1:11", flags(adapter));
-        assertTrue(((CheckBox) adapter.getChildView(0, 2, true, null, view).findViewById(R.id.cbChildFlag)).isChecked());
+        assertEquals("1:1111 1:11", flags(adapter));
+        assertTrue(((CheckBox) adapter.getChildView(0, 3, true, null, view).findViewById(R.id.cbChildFlag)).isChecked());
         adapter.getGroupView(0, true, null, view).performClick();
-        assertEquals("2:222 1:11", flags(adapter));
+        assertEquals("2:2222 1:11", flags(adapter));
         picker.findViewById(R.id.btnAll).performClick();
-        assertEquals("1:111 1:11", flags(adapter));
+        assertEquals("1:1111 1:11", flags(adapter));
         picker.findViewById(R.id.btnAll).performClick();
-        assertEquals("2:222 2:22", flags(adapter));
+        assertEquals("2:2222 2:22", flags(adapter));
         adapter.getGroupView(1, true, null, view).performClick();
 
         shadowOf(picker).clickMenuItem(R.id.action_finish);

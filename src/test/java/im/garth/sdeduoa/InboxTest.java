@@ -192,7 +192,7 @@ public class InboxTest extends AppCase {
     }
 
     @Test
-    public void noNoticeWithoutNetworkOffWifiOrWithoutCredentials() throws Exception {
+    public void noNoticeWithoutNetworkOffWifiWithoutCredentialsOrForAnEmptyInbox() throws Exception {
         app().string2sp(Constants.SP_LIST_ID_FIRST, "");
         service("123456");
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -206,6 +206,11 @@ public class InboxTest extends AppCase {
 
         app().boolean2sp(Constants.SP_SETTING_NOTIFY_WIFI, false);
         app().string2sp(Constants.SP_PASSWORD, "");
+        assertNoNotice();
+
+        loggedIn("zhouba");
+        app().sendBroadcast(new Intent(Constants.ACTION_UPDATE_DATA));
+        idleUntil(() -> app().sp2string(Constants.SP_VIEWSTATE).startsWith("page:"));
         assertNoNotice();
     }
 
