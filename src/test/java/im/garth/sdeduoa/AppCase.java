@@ -119,9 +119,18 @@ public abstract class AppCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The screen that an intent names, set up. */
+    protected static Activity open(Intent intent) throws Exception {
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The launcher screen, resolved from the manifest as Android does. */
+    protected static Activity launch() throws Exception {
+        return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
     /** The screen that an activity started last, set up. */
     protected static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return open(shadowOf(from).getNextStartedActivity());
     }
 }

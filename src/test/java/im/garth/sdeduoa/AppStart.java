@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,8 +33,7 @@ public class AppStart extends AppCase {
     @Test
     public void start() throws Exception {
         System.out.println("Office site stand-in: " + site.url());
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity screen = follow(start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
+        Activity screen = follow(launch());
         String login = System.getProperty("start.login", "");
         if (login.contains(":")) {
             print(screen);

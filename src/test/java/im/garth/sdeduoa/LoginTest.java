@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import im.garth.sdeduoa.ui.ActLogin;
 import im.garth.sdeduoa.ui.ActMain;

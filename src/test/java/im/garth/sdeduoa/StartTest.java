@@ -19,16 +19,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppCase {
 
-    private Activity launch() throws Exception {
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity main = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    private Activity loginFromLauncher() throws Exception {
+        Activity main = launch();
         assertTrue(main instanceof ActMain);
         return next(main);
     }
 
     @Test
     public void launcherOpensLoginWithAgreementThatIsKeptOnceAgreed() throws Exception {
-        Activity login = launch();
+        Activity login = loginFromLauncher();
         assertTrue(login instanceof ActLogin);
         AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("用户协议", org.robolectric.Shadows.shadowOf(agreement).getTitle());
@@ -36,13 +35,13 @@ public class StartTest extends AppCase {
         assertTrue(app().sp2boolean(Constants.SP_LOGIN_AGREEMENT, false));
 
         ShadowAlertDialog.reset();
-        launch();
+        loginFromLauncher();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void disagreeingFinishesEveryTrackedScreen() throws Exception {
-        Activity login = launch();
+        Activity login = loginFromLauncher();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(login.isFinishing());
         assertFalse(app().sp2boolean(Constants.SP_LOGIN_AGREEMENT, false));

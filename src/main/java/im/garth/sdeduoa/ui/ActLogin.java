@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.umeng.update.UmengUpdateAgent;
@@ -17,7 +18,6 @@ import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.util.ApiUtil;
 import im.garth.sdeduoa.util.CommonUtil;
 import im.garth.sdeduoa.util.StringUtil;
-import com.dd.processbutton.iml.ActionProcessButton;
 
 import java.io.UnsupportedEncodingException;
 
