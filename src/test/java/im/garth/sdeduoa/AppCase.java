@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import oasite.OfficeSite;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the office site's stand-in once, before any app class reads its address, and gives each
- * test a fresh HTTP client.
+ * test a fresh HTTP client whose requests end within the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
@@ -44,9 +45,35 @@ public abstract class AppCase {
 
     @Before
     public void freshClient() throws Exception {
+        ions().clear();
+    }
+
+    /** Lets the requests that a test leaves running answer within it, not in the next test. */
+    @After
+    public void finishRequests() throws Exception {
+        Field inFlight = Ion.class.getDeclaredField("inFlight");
+        inFlight.setAccessible(true);
+        idleUntil(() -> {
+            for (Ion ion : ions().values()) {
+                Object[] groups;
+                synchronized (ion) {
+                    groups = ((Map<?, ?>) inFlight.get(ion)).keySet().toArray();
+                }
+                for (Object group : groups) {
+                    if (ion.getPendingRequestCount(group) > 0) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Ion> ions() throws Exception {
         Field instances = Ion.class.getDeclaredField("instances");
         instances.setAccessible(true);
-        ((Map<?, ?>) instances.get(null)).clear();
+        return (Map<String, Ion>) instances.get(null);
     }
 
     protected static GlobalContext app() {

@@ -57,7 +57,7 @@ public class ComposeTest extends AppCase {
     public void composeChooseReceiversAndSend() throws Exception {
         loggedIn("zhangsan");
         final ActMain main = start(ActMain.class, new Intent());
-        idleUntil(() -> list(main).getAdapter().getCount() > 2);
+        idleUntil(() -> list(main).getAdapter() != null && list(main).getAdapter().getCount() > 2);
         app().string2sp(Constants.SP_NEW_TITLE, "新学期安排");
         ActNew compose = start(ActNew.class, new Intent());
         assertEquals("新学期安排", edit(compose, R.id.editTitle).getText().toString());

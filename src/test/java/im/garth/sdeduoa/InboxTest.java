@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 
 import com.google.gson.Gson;
@@ -82,7 +83,7 @@ public class InboxTest extends AppCase {
 
         app().string2sp(Constants.SP_LIST, "");
         final XListView fetched = list(start(ActMain.class, new Intent()));
-        idleUntil(() -> fetched.getAdapter().getCount() == 17);
+        idleUntil(() -> fetched.getAdapter() != null && fetched.getAdapter().getCount() == 17);
     }
 
     @Test
@@ -232,8 +233,16 @@ public class InboxTest extends AppCase {
         shadowOf(main).clickMenuItem(R.id.action_logout);
         assertEquals("", app().sp2string("cookie"));
         assertEquals("", app().sp2string(Constants.SP_PASSWORD));
-        assertEquals(ActLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+
+        // the site's login ends too: another account's login shows that account's inbox
+        final ActLogin login = (ActLogin) next(main);
+        ((EditText) login.findViewById(R.id.editAccount)).setText("zhouba");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("123456");
+        login.findViewById(R.id.btnLogin).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(0, rows(list(next(login))));
+        assertEquals("zhouba", app().sp2string(Constants.SP_ACCOUNT));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.networkbench.agent.impl.NBSAppAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -469,9 +470,10 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 			break;
 		// 注销用户
 		case R.id.action_logout:
-			// Clearing the cookie and the stored password makes loadData go to login on the next
-			// launch.
+			// Clearing the cookie, the HTTP client's cookies and the stored password ends the site
+			// login and makes loadData go to login on the next launch.
 			setCookie("");
+			Ion.getDefault(this).getCookieMiddleware().clear();
 			string2sp("PASSWORD", "");
 			Intent intent = new Intent(this, ActLogin.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
