@@ -76,6 +76,8 @@ public class OfficeSite {
     private final Set<String> sessions = new HashSet<>();
     private int nextId = 1000;
     private HttpServer server;
+    private String failing;
+    private int failStatus;
 
     public static void main(String[] args) throws IOException {
         OfficeSite site = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -99,6 +101,16 @@ public class OfficeSite {
     /** Ends every session, as the site does after a while. */
     public synchronized void expireSessions() {
         sessions.clear();
+    }
+
+    /**
+     * Makes each request that starts with this method and path, such as "POST /index.aspx", fail:
+     * status 0 loses the connection partway through the reply, as a dropped network does; another
+     * is answered with that status. Null ends it.
+     */
+    public synchronized void fail(String request, int status) {
+        failing = request;
+        failStatus = status;
     }
 
     /** Titles in an account's inbox, newest first. */
@@ -163,6 +175,15 @@ public class OfficeSite {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
+        if (failing != null && (ex.getRequestMethod() + " " + path).startsWith(failing)) {
+            if (failStatus == 0) {
+                ex.sendResponseHeaders(200, 100);
+                ex.getResponseBody().close();
+                return;
+            }
+            reply(ex, failStatus, "text/html; charset=utf-8", ("<html><body>" + failStatus + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Map<String, List<String>> form = parse(query);
         if ("POST".equals(ex.getRequestMethod())) {
             form.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII)));

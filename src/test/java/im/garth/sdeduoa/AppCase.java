@@ -46,6 +46,7 @@ public abstract class AppCase {
     @Before
     public void freshClient() throws Exception {
         ions().clear();
+        site.fail(null, 0);
     }
 
     /** Lets the requests that a test leaves running answer within it, not in the next test. */

@@ -112,6 +112,16 @@ public class ComposeTest extends AppCase {
     }
 
     @Test
+    public void lostNetworkWhileRenewingTheSessionEndsTheWait() throws Exception {
+        loggedIn("lisi");
+        site.expireSessions();
+        site.fail("GET /index.aspx", 0);
+        final ActNew compose = start(ActNew.class, new Intent());
+        idleUntil(compose::isFinishing);
+        assertEquals("登录失败，请检查网络", latestToast());
+    }
+
+    @Test
     public void sendingNeedsATitleAndReceivers() throws Exception {
         loggedIn("lisi");
         ActNew compose = start(ActNew.class, new Intent());

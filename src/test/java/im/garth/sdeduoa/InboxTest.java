@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -69,6 +70,28 @@ public class InboxTest extends AppCase {
         final View footer = ((HeaderViewListAdapter) list.getAdapter()).getView(16, null, list);
         footer.performClick();
         idleUntil(() -> rows(list) == 30);
+        footer.performClick();
+        idleUntil(() -> rows(list) == 33);
+    }
+
+    /** A load-more whose request is lost or refused stops loading. */
+    private static void failLoadMore(final TextView footer, String request) throws Exception {
+        for (int status : new int[] {0, 500}) {
+            site.fail(request, status);
+            footer.performClick();
+            idleUntil(() -> "加载更多".equals(footer.getText().toString()));
+        }
+        site.fail(null, 0);
+    }
+
+    @Test
+    public void failedRefreshOrNextPageStopsLoadingAndCanBeTriedAgain() throws Exception {
+        final XListView list = list(inbox("zhangsan").get());
+        final TextView footer = (TextView) ((HeaderViewListAdapter) list.getAdapter()).getView(16, null, list);
+        failLoadMore(footer, "GET /index.aspx");
+        footer.performClick();
+        idleUntil(() -> rows(list) == 30);
+        failLoadMore(footer, "POST /index.aspx");
         footer.performClick();
         idleUntil(() -> rows(list) == 33);
     }
@@ -127,8 +150,8 @@ public class InboxTest extends AppCase {
 
     @Test
     public void rowsAreReadWithTheirBadgeAndIncompleteRowsDropped() {
-        String fields = "<input id=\"__VIEWSTATE\" value=\"v\"><input id=\"__VIEWSTATEGENERATOR\" value=\"g\">"
-                + "<input id=\"__EVENTTARGET\" value=\"\"><input id=\"__EVENTARGUMENT\" value=\"\">\n";
+        // a page without postback controls has no __EVENTTARGET or __EVENTARGUMENT
+        String fields = "<input id=\"__VIEWSTATE\" value=\"v\"><input id=\"__VIEWSTATEGENERATOR\" value=\"g\">\n";
         String row = "<input name=\"secondSort\" type=\"checkbox\" id=\"secondSort\" value=%s runat=\"server\" >%s"
                 + "<a href=\"list.aspx?id=%s.html\" target=\"_blank\">标题%s</a>&nbsp;2026-01-02 03:04%s<br><br>\n";
         String html = fields + String.format(row, "s1", "<font color=blue>(未读)</font>", "1", "1", "&nbsp;&nbsp;&nbsp;&nbsp;甲")
@@ -225,6 +248,21 @@ public class InboxTest extends AppCase {
         idleUntil(() -> shadowOf(notices()).getNotification(1) != null);
         assertEquals("登录账号密码有误，无法正常接收通知，请重新登录",
                 shadowOf(shadowOf(notices()).getNotification(1)).getContentTitle());
+    }
+
+    @Test
+    public void destroyedServiceStopsItsTimer() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        NotifyService service = service("123456");
+        Thread timer = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                timer = t;
+            }
+        }
+        service.onDestroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

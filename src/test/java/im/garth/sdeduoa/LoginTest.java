@@ -50,6 +50,17 @@ public class LoginTest extends AppCase {
     }
 
     @Test
+    public void lostOrRefusedLoginLeavesTheFormUsable() throws Exception {
+        for (int status : new int[] {0, 500}) {
+            site.fail("POST /index.aspx", status);
+            final ActLogin login = submit("zhangsan", "123456");
+            idleUntil(() -> login.findViewById(R.id.btnLogin).isEnabled());
+            assertEquals("登录失败，请检查网络", latestToast());
+            assertNull(shadowOf(login).peekNextStartedActivity());
+        }
+    }
+
+    @Test
     public void stillValidCookieGoesStraightIn() throws Exception {
         loggedIn("lisi");
         final ActLogin login = submit("lisi", "123456");

@@ -75,7 +75,7 @@ public class MessageTest extends AppCase {
         final TextView content = (TextView) detail.findViewById(R.id.tvContent);
         idleUntil(() -> {
             ImageSpan image = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0];
-            return new File(detail.getCacheDir().getPath() + image.getSource().hashCode()).exists()
+            return new File(detail.getCacheDir(), String.valueOf(image.getSource().hashCode())).exists()
                     && image.getDrawable().getIntrinsicWidth() == 120;
         });
 
@@ -88,6 +88,32 @@ public class MessageTest extends AppCase {
         ShadowAlertDialog unread = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("未读人(3人)", unread.getTitle());
         assertArrayEquals(new String[] {"张三", "赵六", "孙七"}, unread.getItems());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void imageThatCannotBeFetchedOrReadIsLeftOut() throws Exception {
+        site.fail("GET /DownFile.aspx", 0);
+        ActDetail detail = openFirst("wangwu");
+        finishRequests();
+        TextView content = (TextView) detail.findViewById(R.id.tvContent);
+        String source = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0].getSource();
+        File cached = new File(detail.getCacheDir(), String.valueOf(source.hashCode()));
+        assertFalse(cached.exists());
+
+        site.fail(null, 0);
+        Files.write(cached.toPath(), "<html>404</html>".getBytes(StandardCharsets.UTF_8));
+        detail = openFirst("wangwu");
+        assertTrue(text(detail, R.id.tvContent).startsWith("期末考试安排见附件。"));
+    }
+
+    @Test
+    public void lostNetworkClosesTheMessageWait() throws Exception {
+        loggedIn("wangwu");
+        site.fail("GET /index.aspx", 0);
+        final ActDetail detail = start(ActDetail.class, new Intent(app(), ActDetail.class).putExtra(Constants.EXTRAS_ITEM_ALL, "{\"id\":\"1\"}"));
+        idleUntil(() -> !detail.mLoadingDialog.isShowing());
+        assertEquals("登录失败，请检查网络", latestToast());
     }
 
     @Test
@@ -167,6 +193,36 @@ public class MessageTest extends AppCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertEquals("孙七", row(list, i).getSender());
         }
+    }
+
+    /** Waits for the loading dialog that an action opens to close. */
+    private static void waitClosed(BaseActivity screen, Runnable action) throws Exception {
+        action.run();
+        idleUntil(() -> !screen.mLoadingDialog.isShowing());
+    }
+
+    @Test
+    public void failedSearchOrDeleteClosesTheWait() throws Exception {
+        loggedIn("sunqi");
+        final ActSearch screen = start(ActSearch.class, new Intent());
+        String[] requests = {"GET /index.aspx", "GET /index.aspx", "POST /index.aspx"};
+        for (int i = 0; i < requests.length; i++) {
+            site.fail(requests[i], i % 2 * 500);
+            waitClosed(screen, () -> search(screen, "会议"));
+        }
+        site.fail(null, 0);
+        waitClosed(screen, () -> search(screen, "会议"));
+        int found = results(screen).getAdapter().getCount();
+        site.fail("POST /index.aspx", 0);
+        screen.onContextItemSelected(menuItem(Menu.FIRST + 1, 0));
+        waitClosed(screen, () -> press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE));
+        assertEquals("删除失败，请检查网络", latestToast());
+        assertEquals(found, results(screen).getAdapter().getCount());
+
+        site.fail(null, 0);
+        app().string2sp("cookie", "INFO_Login=USERName=sunqi&USERPSW=old");
+        waitClosed(screen, () -> search(screen, "会议"));
+        assertEquals("系统出错，请稍候重试", latestToast());
     }
 
     @Test

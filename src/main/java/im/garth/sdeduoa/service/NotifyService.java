@@ -49,6 +49,8 @@ public class NotifyService extends Service {
 
 	private UpdateReceiver receiver;
 
+	private Timer timerTask;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -66,7 +68,7 @@ public class NotifyService extends Service {
 		registerReceiver(receiver, filter);
 		initNotify();
 		// 开启循环计时线程
-		Timer timerTask = new Timer();
+		timerTask = new Timer();
 		// Runs at once, then every settingsUpdateTime minutes (× 60000 ms); the default "15" gives 900000 ms.
 		// A non-numeric setting throws NumberFormatException here.
 		timerTask.scheduleAtFixedRate(new TimerTask() {
@@ -81,8 +83,9 @@ public class NotifyService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Pairs with registerReceiver in onCreate.
+		// Pairs with registerReceiver and the timer in onCreate.
 		unregisterReceiver(receiver);
+		timerTask.cancel();
 		gc.setFlagNotifyService(false);
 		super.onDestroy();
 	}
@@ -152,7 +155,7 @@ public class NotifyService extends Service {
 				gc.sp2string("EXTRAS_VIEWSTATE"), gc.sp2string("EXTRAS_VIEWSTATEGENERATOR"), new FutureCallback<Response<byte[]>>() {
 					@Override
 					public void onCompleted(Exception e, Response<byte[]> result) {
-						if (e == null && result != null) {
+						if (e == null && result != null && result.getException() == null) {
 							try {
 								if (result != null && result.getHeaders().code() == 200) {
 									String content = new String(result.getResult(), "UTF8");

@@ -68,7 +68,7 @@ public class ActDetail extends BaseActivity {
 
             } else {
 
-                String filePath = path + String.valueOf(source.hashCode());
+                String filePath = path + File.separator + String.valueOf(source.hashCode());
 
                 File file = new File(filePath);
 
@@ -76,8 +76,10 @@ public class ActDetail extends BaseActivity {
 
                     d = Drawable.createFromPath(filePath);
 
-                    d.setBounds(0, 0, d.getIntrinsicWidth(),
-                            d.getIntrinsicHeight());
+                    if (d != null) { // null: not a picture, which is left out
+                        d.setBounds(0, 0, d.getIntrinsicWidth(),
+                                d.getIntrinsicHeight());
+                    }
 
                 } else {
 
@@ -88,8 +90,10 @@ public class ActDetail extends BaseActivity {
                         @Override
                         public void onCompleted(Exception e, File result) {
 
-                            tvContent.setText(Html.fromHtml(item.getContent(),
-                                    imageGetter, null));
+                            if (e == null) { // a failed download is not retried
+                                tvContent.setText(Html.fromHtml(item.getContent(),
+                                        imageGetter, null));
+                            }
 
                         }
                     });
@@ -228,7 +232,7 @@ public class ActDetail extends BaseActivity {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
 
-                if (e != null || result == null) {
+                if (e != null || result == null || result.getException() != null) {
 
                     onGetError("获取数据失败，请检查网络");
 
@@ -293,9 +297,10 @@ public class ActDetail extends BaseActivity {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
 
-                if (e != null || result == null) {
+                if (e != null || result == null || result.getException() != null) {
 
                     toast("登录失败，请检查网络");
+                    closeLoadingDialog();
 
                 } else {
 

@@ -23,7 +23,6 @@ import java.io.UnsupportedEncodingException;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 
 public class ActLogin extends BaseActivity {
 
@@ -165,7 +164,7 @@ public class ActLogin extends BaseActivity {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
 
-                if (e != null || result == null) {
+                if (e != null || result == null || result.getException() != null) {
                     onLoginError("登录失败，请检查网络");
 
                 } else {
@@ -213,11 +212,11 @@ public class ActLogin extends BaseActivity {
 
         Document doc = Jsoup.parse(html);
 
-        Element e = doc.getElementById("__VIEWSTATE");
-        viewstate = e.val();
-        viewstategenerator = doc.getElementById("__VIEWSTATEGENERATOR").val();
-        eventtarget = doc.getElementById("__EVENTTARGET").val();
-        eventargument = doc.getElementById("__EVENTARGUMENT").val();
+        // a field that the page lacks is sent empty
+        viewstate = doc.select("#__VIEWSTATE").val();
+        viewstategenerator = doc.select("#__VIEWSTATEGENERATOR").val();
+        eventtarget = doc.select("#__EVENTTARGET").val();
+        eventargument = doc.select("#__EVENTARGUMENT").val();
         CommonUtil.pr("viewstate-->" + viewstate + "\nviewstategenerator-->"
                 + viewstategenerator);
         CommonUtil.pr("eventtarget123-->" + eventtarget + "\neventargument-->"
@@ -231,9 +230,10 @@ public class ActLogin extends BaseActivity {
                     public void onCompleted(Exception e,
                             Response<byte[]> result) {
 
-                        if (e != null || result == null) {
+                        if (e != null || result == null || result.getException() != null) {
 
                             toast("登录失败，请检查网络");
+                            onLoginFinish();
 
                         } else {
 
@@ -260,6 +260,7 @@ public class ActLogin extends BaseActivity {
                                 } else {
 
                                     toast("登录失败，请检查网络", Toast.LENGTH_LONG);
+                                    onLoginFinish();
                                 }
 
                             } catch (UnsupportedEncodingException e1) {

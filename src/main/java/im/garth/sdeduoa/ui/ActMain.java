@@ -147,7 +147,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 					@Override
 					public void onCompleted(Exception e,
 							Response<byte[]> result) {
-						if (e == null && result != null) {
+						if (e == null && result != null && result.getException() == null) {
 							try {
 								if (result.getHeaders().code() == 200) {
 									String html = new String(result.getResult(),
@@ -315,7 +315,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		ApiUtil.getIndex(this, new FutureCallback<Response<byte[]>>() {
 			@Override
 			public void onCompleted(Exception e, Response<byte[]> result) {
-				if (e == null && result != null) {
+				if (e == null && result != null && result.getException() == null) {
 					try {
 						if (result.getHeaders().code() == 200) {
 							String html = new String(result.getResult(),
@@ -344,6 +344,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 							}
 						} else {
 							toast("登录失败，请检查网络", Toast.LENGTH_LONG);
+							onGetFinish();
 						}
 					} catch (UnsupportedEncodingException e1) {
 						onGetError("系统出错，请稍候重试");
@@ -351,6 +352,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 					}
 				} else {
 					toast("登录失败，请检查网络");
+					onGetFinish();
 				}
 			}
 		});
@@ -360,7 +362,8 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 	 * 主页列表 下一页
 	 */
 	private void getIndexNext() {
-		// The page counter advances before the request is sent, whatever the request's outcome.
+		// The page counter advances before the request is sent, whatever the request's outcome; after
+		// a failure the saved form state is unchanged, so the next call asks for the same page.
 		mIndex++;
 		ApiUtil.getIndexNext(this,
 				sp2string("EXTRAS_EVENTTARGET"),
@@ -371,7 +374,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 					@Override
 					public void onCompleted(Exception e,
 							Response<byte[]> result) {
-						if (e == null && result != null) {
+						if (e == null && result != null && result.getException() == null) {
 							try {
 								if (result.getHeaders().code() == 200) {
 									String html = new String(result.getResult(),
@@ -390,6 +393,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 									}
 								} else {
 									toast("登录失败，请检查网络", Toast.LENGTH_LONG);
+									onGetFinish();
 								}
 							} catch (UnsupportedEncodingException e1) {
 								onGetError("系统出错，请稍候重试");
@@ -397,6 +401,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 							}
 						} else {
 							toast("登录失败，请检查网络");
+							onGetFinish();
 						}
 					}
 				});

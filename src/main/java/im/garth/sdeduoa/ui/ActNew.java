@@ -38,7 +38,6 @@ import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 
 public class ActNew extends BaseActivity{
 	
@@ -204,7 +203,7 @@ public class ActNew extends BaseActivity{
 		ApiUtil.getContacts(this, new FutureCallback<Response<byte[]>>() {
 			@Override
 			public void onCompleted(Exception e, Response<byte[]> result) {
-				if (e == null && result != null) {
+				if (e == null && result != null && result.getException() == null) {
 					try {
 						if (result.getHeaders().code() == 200) {
 							String html = new String(result.getResult(), "UTF8");
@@ -242,7 +241,7 @@ public class ActNew extends BaseActivity{
 			ApiUtil.getIndex(this, new FutureCallback<Response<byte[]>>() {
 				@Override
 				public void onCompleted(Exception e, Response<byte[]> result) {
-					if (e == null && result != null) {
+					if (e == null && result != null && result.getException() == null) {
 						try {
 							if (result.getHeaders().code() == 200) {
 								String html = new String(result.getResult(), "UTF8");
@@ -268,7 +267,7 @@ public class ActNew extends BaseActivity{
 							CommonUtil.pr(e1.getMessage());
 						}
 					} else {
-						toast("登录失败，请检查网络");
+						onGetError("登录失败，请检查网络");
 					}
 				}
 			});
@@ -279,11 +278,11 @@ public class ActNew extends BaseActivity{
 
 	private void getContactsByHtml2(String html){
 		Document doc = Jsoup.parse(html.toString());
-		Element e=doc.getElementById("__VIEWSTATE");
-		__VIEWSTATE=e.val();
-		__VIEWSTATEGENERATOR=doc.getElementById("__VIEWSTATEGENERATOR").val();
-		__EVENTTARGET=doc.getElementById("__EVENTTARGET").val();
-		__EVENTARGUMENT=doc.getElementById("__EVENTARGUMENT").val();
+		// a field that the page lacks is sent empty
+		__VIEWSTATE=doc.select("#__VIEWSTATE").val();
+		__VIEWSTATEGENERATOR=doc.select("#__VIEWSTATEGENERATOR").val();
+		__EVENTTARGET=doc.select("#__EVENTTARGET").val();
+		__EVENTARGUMENT=doc.select("#__EVENTARGUMENT").val();
 		
 		Pattern blockPattern=Pattern.compile("<br><strong>(.*?)</div>");
 		Matcher blockMatcher=blockPattern.matcher(html);
@@ -368,7 +367,7 @@ public class ActNew extends BaseActivity{
 						@Override
 						public void onCompleted(Exception e, Response<byte[]> result) {
 							pdSend.dismiss();
-							if(e==null&&result!=null){
+							if(e==null&&result!=null&&result.getException()==null){
 								try {
 									if(result.getHeaders().code()==200){
 										String html=new String(result.getResult(),"UTF8");

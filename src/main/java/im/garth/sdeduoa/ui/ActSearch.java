@@ -99,15 +99,17 @@ public class ActSearch extends BaseActivity {
 
     /**
      * A 200 response whose HTML contains "删除选中" counts as a live session, and only then does
-     * search() run. The loading dialog opened here is closed in search()'s callback.
+     * search() run. The loading dialog opened here is closed in search()'s callback, or here when
+     * the check fails.
      */
     private void loginAndSearch() {
         showLoadingDialog("正在搜索...");
         ApiUtil.getIndex(this, new FutureCallback<Response<byte[]>>() {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
-                if (e != null || result == null) {
+                if (e != null || result == null || result.getException() != null) {
                     toast("登录超时，请检查网络");
+                    closeLoadingDialog();
                     return;
                 }
 
@@ -116,16 +118,20 @@ public class ActSearch extends BaseActivity {
                         String html = new String(result.getResult(), "UTF8");
                         if (StringUtil.isEmpty(html)) {
                             toast("系统出错，请稍候重试");
+                            closeLoadingDialog();
                         } else if (!html.contains("删除选中")) {
                             toast("系统出错，请稍候重试");
+                            closeLoadingDialog();
                         } else {
                             search();
                         }
                     } else {
                         toast("登录失败，请检查网络", 1);
+                        closeLoadingDialog();
                     }
                 } catch (UnsupportedEncodingException e1) {
                     toast("系统出错，请稍候重试");
+                    closeLoadingDialog();
                     CommonUtil.pr(e1.getMessage());
                 }
             }
@@ -143,8 +149,9 @@ public class ActSearch extends BaseActivity {
                 , new FutureCallback<Response<byte[]>>() {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
-                if (e != null || result == null) {
+                if (e != null || result == null || result.getException() != null) {
                     toast("搜索失败，请检查网络");
+                    closeLoadingDialog();
                     return;
                 }
 
@@ -192,16 +199,15 @@ public class ActSearch extends BaseActivity {
     }
 
     /**
-     * The page must contain all four hidden fields. Jsoup's getElementById returns null for a
-     * missing id, and val() on it would throw. The saved values are posted by the next search or
-     * delete.
+     * Saves the page's four hidden fields, an empty value for one that it lacks. The saved values
+     * are posted by the next search or delete.
      */
     private List<Item> html2list(String html) {
         Document doc = Jsoup.parse(html);
-        string2sp("EXTRAS_VIEWSTATE", doc.getElementById("__VIEWSTATE").val());
-        string2sp("EXTRAS_VIEWSTATEGENERATOR", doc.getElementById("__VIEWSTATEGENERATOR").val());
-        string2sp("EXTRAS_EVENTTARGET", doc.getElementById("__EVENTTARGET").val());
-        string2sp("EXTRAS_EVENTARGUMENT", doc.getElementById("__EVENTARGUMENT").val());
+        string2sp("EXTRAS_VIEWSTATE", doc.select("#__VIEWSTATE").val());
+        string2sp("EXTRAS_VIEWSTATEGENERATOR", doc.select("#__VIEWSTATEGENERATOR").val());
+        string2sp("EXTRAS_EVENTTARGET", doc.select("#__EVENTTARGET").val());
+        string2sp("EXTRAS_EVENTARGUMENT", doc.select("#__EVENTARGUMENT").val());
 
         List<Item> list = new ArrayList<Item>();
         // Each result row is a secondSort checkbox followed by row markup up to "<br><br>". Group
@@ -271,8 +277,9 @@ public class ActSearch extends BaseActivity {
                 , new FutureCallback<Response<byte[]>>() {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
-                if (e != null || result == null) {
+                if (e != null || result == null || result.getException() != null) {
                     toast("删除失败，请检查网络");
+                    closeLoadingDialog();
                     return;
                 }
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class StringUtil {
 
@@ -64,18 +64,18 @@ public class StringUtil {
     }
 	
 	public static List<Item> html2list(Context context, String html) {
-		//获取viewstate，viewstategenerator，eventtarget，eventargument
+		//获取viewstate，viewstategenerator，eventtarget，eventargument（页面没有的字段取空值）
 		Document doc = Jsoup.parse(html);
-		Element e = doc.getElementById("__VIEWSTATE");
+		Elements e = doc.select("#__VIEWSTATE");
 		String viewstate = e.val();
 		GlobalContext.getInstance().string2sp("EXTRAS_VIEWSTATE", viewstate);
-		e = doc.getElementById("__VIEWSTATEGENERATOR");
+		e = doc.select("#__VIEWSTATEGENERATOR");
 		String viewstategenerator = e.val();
 		GlobalContext.getInstance().string2sp("EXTRAS_VIEWSTATEGENERATOR", viewstategenerator);
-		e = doc.getElementById("__EVENTTARGET");
+		e = doc.select("#__EVENTTARGET");
 		String eventtarget = e.val();
 		GlobalContext.getInstance().string2sp("EXTRAS_EVENTTARGET", eventtarget);
-		e = doc.getElementById("__EVENTARGUMENT");
+		e = doc.select("#__EVENTARGUMENT");
 		String eventargument = e.val();
 		GlobalContext.getInstance().string2sp("EXTRAS_EVENTARGUMENT", eventargument);
 		
