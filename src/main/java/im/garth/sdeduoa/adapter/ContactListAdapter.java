@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.bean.Contact;
 import im.garth.sdeduoa.bean.ContactGroup;
@@ -89,8 +90,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 				// The group flag must be toggled before the next line reads it. Checking a group
 				// checks every child, and unchecking it clears every child.
-				cg.setFlag(cg.getFlag() == 1 ? 2 : 1);
-				cg.setChildFlag(cg.getFlag() != 2 ? 1 : 2);
+				cg.setFlag(cg.getFlag() == Constants.CONTACT_FLAG_CHECKED ? Constants.CONTACT_FLAG_UNCHECKED : Constants.CONTACT_FLAG_CHECKED);
+				cg.setChildFlag(cg.getFlag() != Constants.CONTACT_FLAG_UNCHECKED ? Constants.CONTACT_FLAG_CHECKED : Constants.CONTACT_FLAG_UNCHECKED);
 				// Redraws so the group checkbox and all child checkboxes show the new flags.
 				notifyDataSetChanged();
 			}
@@ -116,11 +117,11 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 				// After a child toggles, the group shows checked only when no child is left at
 				// flag 2.
-				c.setFlag(c.getFlag() == 1 ? 2 : 1);
+				c.setFlag(c.getFlag() == Constants.CONTACT_FLAG_CHECKED ? Constants.CONTACT_FLAG_UNCHECKED : Constants.CONTACT_FLAG_CHECKED);
 				if (cg.isAllChildChecked()) {
-					cg.setFlag(1);
+					cg.setFlag(Constants.CONTACT_FLAG_CHECKED);
 				} else {
-					cg.setFlag(2);
+					cg.setFlag(Constants.CONTACT_FLAG_UNCHECKED);
 				}
 				notifyDataSetChanged();
 			}
@@ -147,7 +148,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
 		public void bind(Contact c) {
 			tvName.setText(c.getName());
-			cbFlag.setChecked(c.getFlag() == 1);
+			cbFlag.setChecked(c.getFlag() == Constants.CONTACT_FLAG_CHECKED);
 		}
 	}
 
@@ -170,7 +171,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
 		public void bind(ContactGroup group) {
 			tvName.setText(group.getGroupname());
-			cbFlag.setChecked(group.getFlag() == 1);
+			cbFlag.setChecked(group.getFlag() == Constants.CONTACT_FLAG_CHECKED);
 		}
 	}
 }

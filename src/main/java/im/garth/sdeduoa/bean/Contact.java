@@ -1,5 +1,7 @@
 package im.garth.sdeduoa.bean;
 
+import im.garth.sdeduoa.Constants;
+
 /**
  * A person that a message can be sent to. Flag 1 is checked and 2 is unchecked; a new contact
  * starts unchecked.
@@ -14,7 +16,7 @@ public class Contact {
 
 	private String phone;
 
-	private int flag = 2;
+	private int flag = Constants.CONTACT_FLAG_UNCHECKED;
 
 	public String getId() {
 		return id;

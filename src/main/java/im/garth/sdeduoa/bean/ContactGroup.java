@@ -1,5 +1,7 @@
 package im.garth.sdeduoa.bean;
 
+import im.garth.sdeduoa.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class ContactGroup {
 	public ContactGroup(String groupname) {
 		this.groupname = groupname;
 		this.childData = new ArrayList<Contact>();
-		this.flag = 2;
+		this.flag = Constants.CONTACT_FLAG_UNCHECKED;
 	}
 
 	/**
@@ -27,7 +29,7 @@ public class ContactGroup {
 	public ContactGroup(String groupname, List<Contact> childData) {
 		this.groupname = groupname;
 		this.childData = childData;
-		this.flag = 2;
+		this.flag = Constants.CONTACT_FLAG_UNCHECKED;
 	}
 
 	public ContactGroup(String groupname, List<Contact> childData, int flag) {
@@ -55,7 +57,7 @@ public class ContactGroup {
 		List<String> values = new ArrayList<String>();
 		if (null != childData) {
 			for (Contact c : childData) {
-				if (c.getFlag() == 1) {
+				if (c.getFlag() == Constants.CONTACT_FLAG_CHECKED) {
 					values.add(c.getId());
 				}
 			}
@@ -78,7 +80,7 @@ public class ContactGroup {
 	public boolean isAllChildChecked() {
 		if (null != childData) {
 			for (Contact c : childData) {
-				if (c.getFlag() == 2) {
+				if (c.getFlag() == Constants.CONTACT_FLAG_UNCHECKED) {
 					return false;
 				}
 			}
@@ -94,7 +96,7 @@ public class ContactGroup {
 		} else {
 			int count = 0;
 			for (Contact c : childData) {
-				if (c.getFlag() == 1) {
+				if (c.getFlag() == Constants.CONTACT_FLAG_CHECKED) {
 					count++;
 				}
 			}

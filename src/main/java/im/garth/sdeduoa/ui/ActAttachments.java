@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.adapter.AttachmentsListAdapter;
@@ -73,9 +74,8 @@ public class ActAttachments extends BaseActivity {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// Item ids 1 and 2 are matched in onContextItemSelected.
-		menu.add(0, 1, 0, "复制文件名");
-		menu.add(0, 2, 1, "删除");
+		menu.add(0, Constants.MENU_ID_ATTACHMENTS_LIST_COPY_NAME, 0, "复制文件名");
+		menu.add(0, Constants.MENU_ID_ATTACHMENTS_LIST_DELETE, 1, "删除");
 	}
 
 	@Override
@@ -88,11 +88,11 @@ public class ActAttachments extends BaseActivity {
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getItemId()) {
-		case 1:
+		case Constants.MENU_ID_ATTACHMENTS_LIST_COPY_NAME:
 			StringUtil.copy(this, file.getName());
 			toast("复制成功");
 			break;
-		case 2:
+		case Constants.MENU_ID_ATTACHMENTS_LIST_DELETE:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("提示");
 			builder.setMessage("确定删除此文件？");

@@ -19,6 +19,7 @@ import com.networkbench.agent.impl.NBSAppAgent;
 import com.umeng.update.UmengUpdateAgent;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.adapter.ListAdapter;
@@ -496,9 +497,8 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		// These ids, 1 and 2, must match the cases in onContextItemSelected.
-		menu.add(0, 1, 0, "复制标题");
-		menu.add(0, 2, 2, "删除");
+		menu.add(0, Constants.MENU_ID_MAIN_LIST_COPY, 0, "复制标题");
+		menu.add(0, Constants.MENU_ID_MAIN_LIST_DELETE, 2, "删除");
 	}
 
 	@Override
@@ -516,11 +516,11 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		}
 
 		switch (item.getItemId()) {
-		case 1:
+		case Constants.MENU_ID_MAIN_LIST_COPY:
 			StringUtil.copy(this, selectedItem.getTitle());
 			toast("复制成功");
 			break;
-		case 2:
+		case Constants.MENU_ID_MAIN_LIST_DELETE:
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("提示");
 			builder.setMessage("确定删除此信息？");

@@ -174,7 +174,7 @@ public class ActNew extends BaseActivity{
 		}else{
 			Intent intent=new Intent(this,ActSelReceiver.class);
 			intent.putExtra("EXTRAS_NEW_RECEIVERS", gson.toJson(contactGroups));
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, Constants.REQUEST_CODE_NEW_CONTACTS);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class ActNew extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (intent != null) {
 			switch (requestCode) {
-			case 0:
+			case Constants.REQUEST_CODE_NEW_CONTACTS:
 				List<ContactGroup> resultContactGroups = gson.fromJson(intent.getStringExtra("EXTRAS_NEW_RECEIVERS_RESULT"), new TypeToken<List<ContactGroup>>(){}.getType());
 				if(resultContactGroups!=null&&resultContactGroups.size()>0){
 					contactGroups=resultContactGroups;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
@@ -126,7 +127,7 @@ public class ActSearch extends BaseActivity {
                             search();
                         }
                     } else {
-                        toast("登录失败，请检查网络", 1);
+                        toast("登录失败，请检查网络", Toast.LENGTH_LONG);
                         closeLoadingDialog();
                     }
                 } catch (UnsupportedEncodingException e1) {
@@ -171,7 +172,7 @@ public class ActSearch extends BaseActivity {
                             onGetFinish();
                         }
                     } else {
-                        toast("搜索，请检查网络", 1);
+                        toast("搜索，请检查网络", Toast.LENGTH_LONG);
                     }
                 } catch (UnsupportedEncodingException e1) {
                     onGetError("系统出错，请稍候重试");
@@ -298,7 +299,7 @@ public class ActSearch extends BaseActivity {
                             toast("删除失败，请稍候重试");
                         }
                     } else {
-                        toast("删除失败，请检查网络", 1);
+                        toast("删除失败，请检查网络", Toast.LENGTH_LONG);
                     }
                 } catch (UnsupportedEncodingException e1) {
                     toast("系统出错，请稍候重试");

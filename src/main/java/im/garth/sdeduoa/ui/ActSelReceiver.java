@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import com.google.gson.reflect.TypeToken;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.adapter.ContactListAdapter;
@@ -86,8 +87,8 @@ public class ActSelReceiver extends BaseActivity {
                 for (ContactGroup cg : contacts) {
                     // The first press sets flag 1 on every group and its children, the next press
                     // sets 2, and presses keep alternating.
-                    cg.setFlag(allFlag ? 2 : 1);
-                    cg.setChildFlag(allFlag ? 2 : 1);
+                    cg.setFlag(allFlag ? Constants.CONTACT_FLAG_UNCHECKED : Constants.CONTACT_FLAG_CHECKED);
+                    cg.setChildFlag(allFlag ? Constants.CONTACT_FLAG_UNCHECKED : Constants.CONTACT_FLAG_CHECKED);
                 }
                 allFlag = !allFlag;
                 adapter.notifyDataSetChanged();
