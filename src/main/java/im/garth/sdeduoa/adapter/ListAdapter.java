@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.bean.Item;
 import im.garth.sdeduoa.ui.ActDetail;
@@ -99,7 +100,7 @@ public class ListAdapter extends BaseAdapter {
 				// read. Nothing here redraws the row, so the badge stays until the list is
 				// refreshed.
 				item.setStatus(true);
-				intent.putExtra("EXTRAS_ITEM_ALL", ((BaseActivity) context).item2json(item));
+				intent.putExtra(Constants.EXTRAS_ITEM_ALL, ((BaseActivity) context).item2json(item));
 				// The context must be an Activity. The whole ListView is the shared element, with
 				// an empty transition name.
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(

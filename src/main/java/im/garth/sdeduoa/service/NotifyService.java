@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.bean.Item;
@@ -62,7 +63,7 @@ public class NotifyService extends Service {
 		gc = GlobalContext.getInstance();
 		gc.setFlagNotifyService(true);
 		loginErrorCount = 0;
-		IntentFilter filter = new IntentFilter("im.garth.sdeduoa.action.update.data");
+		IntentFilter filter = new IntentFilter(Constants.ACTION_UPDATE_DATA);
 		receiver = new UpdateReceiver();
 		// Registered before the timer starts, because the first broadcast is sent with no delay.
 		registerReceiver(receiver, filter);
@@ -75,10 +76,10 @@ public class NotifyService extends Service {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
-				intent.setAction("im.garth.sdeduoa.action.update.data");
+				intent.setAction(Constants.ACTION_UPDATE_DATA);
 				sendBroadcast(intent);
 			}
-		}, 0, Integer.parseInt(gc.sp2string("settingsUpdateTime", "15")) * 60000);
+		}, 0, Integer.parseInt(gc.sp2string(Constants.SP_SETTING_NOTIFY_TIME, "15")) * 60000);
 	}
 
 	@Override
@@ -112,7 +113,7 @@ public class NotifyService extends Service {
 		mNotificationBuilder.setTicker(ticker);
 		if (putExtra) {// 是否带参数传到 ActMain
 			// resultIntent is reused, so once set this extra stays on all later notifications.
-			resultIntent.putExtra("EXTRAS_INDEX_SP", true);
+			resultIntent.putExtra(Constants.EXTRAS_INDEX_SP, true);
 			// PendingIntent 持有 Intent 的副本，需要更新后才能带上参数
 			resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotificationBuilder.setContentIntent(resultPendingIntent);
@@ -137,11 +138,11 @@ public class NotifyService extends Service {
 				return;
 			}
 			// 只能在 wifi 下运行
-			if (gc.sp2boolean("settingsOnlyWifi", false) && CommonUtil.getConnectedType(NotifyService.this) != ConnectivityManager.TYPE_WIFI) {
+			if (gc.sp2boolean(Constants.SP_SETTING_NOTIFY_WIFI, false) && CommonUtil.getConnectedType(NotifyService.this) != ConnectivityManager.TYPE_WIFI) {
 				return;
 			}
 			// 用户名或密码为空
-			if (StringUtil.isEmpty(gc.sp2string("ACCOUNT")) || StringUtil.isEmpty(gc.sp2string("PASSWORD"))) {
+			if (StringUtil.isEmpty(gc.sp2string(Constants.SP_ACCOUNT)) || StringUtil.isEmpty(gc.sp2string(Constants.SP_PASSWORD))) {
 				return;
 			}
 			// 全部条件满足则登录更新数据
@@ -151,8 +152,8 @@ public class NotifyService extends Service {
 
 	/** 登录并更新数据 */
 	public void loginAndUpdateData() {
-		ApiUtil.login(this, gc.sp2string("ACCOUNT"), gc.sp2string("PASSWORD"), gc.sp2string("EXTRAS_EVENTTARGET"), gc.sp2string("EXTRAS_EVENTARGUMENT"),
-				gc.sp2string("EXTRAS_VIEWSTATE"), gc.sp2string("EXTRAS_VIEWSTATEGENERATOR"), new FutureCallback<Response<byte[]>>() {
+		ApiUtil.login(this, gc.sp2string(Constants.SP_ACCOUNT), gc.sp2string(Constants.SP_PASSWORD), gc.sp2string(Constants.SP_EVENTTARGET), gc.sp2string(Constants.SP_EVENTARGUMENT),
+				gc.sp2string(Constants.SP_VIEWSTATE), gc.sp2string(Constants.SP_VIEWSTATEGENERATOR), new FutureCallback<Response<byte[]>>() {
 					@Override
 					public void onCompleted(Exception e, Response<byte[]> result) {
 						if (e == null && result != null && result.getException() == null) {
@@ -167,7 +168,7 @@ public class NotifyService extends Service {
 										if (content.contains("删除选中")) {
 											// 成功登录获得页面
 											List<Item> list = StringUtil.html2list(NotifyService.this, content);
-											String id_old = gc.sp2string("SP_LIST_ID_FIRST");
+											String id_old = gc.sp2string(Constants.SP_LIST_ID_FIRST);
 											// An empty inbox posts nothing. Comparing against
 											// the stored id means each first item notifies once.
 											if (!list.isEmpty() && !list.get(0).getStatus() && !id_old.equals(list.get(0).getId())) {
@@ -205,8 +206,8 @@ public class NotifyService extends Service {
 	private void onGetNewItem(List<Item> list) {
 		// 获得到新数据
 		loginErrorCount = 0;
-		gc.string2sp("SP_LIST_ID_FIRST", list.get(0).getId());
-		gc.string2sp("LIST", new Gson().toJson(list));
+		gc.string2sp(Constants.SP_LIST_ID_FIRST, list.get(0).getId());
+		gc.string2sp(Constants.SP_LIST, new Gson().toJson(list));
 		String str = list.get(0).getTitle();
 		notify(0, str, str, list.get(0).getSender(), false, true);
 	}

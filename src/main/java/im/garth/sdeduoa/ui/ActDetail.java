@@ -140,7 +140,7 @@ public class ActDetail extends BaseActivity {
             GlobalContext.getInstance().removeActivity(this);
         }
 
-        String json = it.getStringExtra("EXTRAS_ITEM_ALL");
+        String json = it.getStringExtra(Constants.EXTRAS_ITEM_ALL);
         item = json2item(json);
 
         if (item == null) {
@@ -321,7 +321,7 @@ public class ActDetail extends BaseActivity {
                                 List<Item> list = StringUtil.html2list(
                                         ActDetail.this, html);
                                 if (list != null && !list.isEmpty()) {
-                                    string2sp("SP_LIST_ID_FIRST",
+                                    string2sp(Constants.SP_LIST_ID_FIRST,
                                             list.get(0).getId());
                                     saveItemList(list);
                                 }

@@ -13,6 +13,7 @@ import com.koushikdutta.ion.Response;
 import com.umeng.update.UmengUpdateAgent;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.util.ApiUtil;
@@ -52,10 +53,10 @@ public class ActLogin extends BaseActivity {
         mBtnLogin.setOnClickListener(this);
 
         mEditAccount = (EditText) findViewById(R.id.editAccount);
-        mEditAccount.setText(sp2string("ACCOUNT"));
+        mEditAccount.setText(sp2string(Constants.SP_ACCOUNT));
 
         mEditPassword = (EditText) findViewById(R.id.editPassword);
-        mEditPassword.setText(sp2string("PASSWORD"));
+        mEditPassword.setText(sp2string(Constants.SP_PASSWORD));
 
         CommonUtil.showKeyboard(this, mEditAccount);
 
@@ -63,7 +64,7 @@ public class ActLogin extends BaseActivity {
         // update
         UmengUpdateAgent.update(this);
 
-        if (!sp2boolean("SP_LOGIN_AGREEMENT", false)) {
+        if (!sp2boolean(Constants.SP_LOGIN_AGREEMENT, false)) {
             showAgreement();
         }
     }
@@ -81,7 +82,7 @@ public class ActLogin extends BaseActivity {
 
                 d.dismiss();
 
-                boolean2sp("SP_LOGIN_AGREEMENT", true);
+                boolean2sp(Constants.SP_LOGIN_AGREEMENT, true);
             }
         });
 
@@ -137,9 +138,9 @@ public class ActLogin extends BaseActivity {
         onLoginFinish();
 
         // 保存当前登录用户账号
-        string2sp("ACCOUNT", mEditAccount.getText().toString());
+        string2sp(Constants.SP_ACCOUNT, mEditAccount.getText().toString());
         // 保存当前登录用户密码
-        string2sp("PASSWORD", mEditPassword.getText().toString());
+        string2sp(Constants.SP_PASSWORD, mEditPassword.getText().toString());
         // 保存新的cookie
         setCookie(mEditAccount.getText().toString(), mEditPassword.getText()
                 .toString());

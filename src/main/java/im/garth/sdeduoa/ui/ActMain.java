@@ -99,7 +99,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		loadData();
 
 		// 开启服务
-		if (sp2boolean("settingsNotify", true)) {
+		if (sp2boolean(Constants.SP_SETTING_NOTIFY, true)) {
 			// The service is started only if it is not already flagged as running; the setting is
 			// on by default.
 			if (!GlobalContext.getInstance().getFlagNotifyService()) {
@@ -118,7 +118,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 	private void loginBackground() {
 
 		// 距上次登陆过久时登陆一下
-		if (TimeUtil.getMM(sp2long("SP_LOGIN_LAST_TIME",
+		if (TimeUtil.getMM(sp2long(Constants.SP_LOGIN_LAST_TIME,
 				System.currentTimeMillis())) > 60) {
 			// 登陆一下
 			ApiUtil.getIndex(this, new FutureCallback<Response<byte[]>>() {
@@ -139,10 +139,10 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		showLoadingDialog("正在删除...");
 
 		ApiUtil.deleteItem(this, item.getSecondSortValue(),
-				sp2string("EXTRAS_EVENTTARGET"),
-				sp2string("EXTRAS_EVENTARGUMENT"),
-				sp2string("EXTRAS_VIEWSTATE"),
-				sp2string("EXTRAS_VIEWSTATEGENERATOR"),
+				sp2string(Constants.SP_EVENTTARGET),
+				sp2string(Constants.SP_EVENTARGUMENT),
+				sp2string(Constants.SP_VIEWSTATE),
+				sp2string(Constants.SP_VIEWSTATEGENERATOR),
 				new FutureCallback<Response<byte[]>>() {
 
 					@Override
@@ -264,7 +264,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 			// The start-up extras are used once; a later onResume keeps the list in memory.
 			Bundle extras = this.extras;
 			this.extras = null;
-			String html = extras.getString("EXTRAS_INDEX_HTML", "");
+			String html = extras.getString(Constants.EXTRAS_INDEX_HTML, "");
 
 			if (!StringUtil.isEmpty(html)) {
 				list = StringUtil.html2list(this, html);
@@ -273,7 +273,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 				return;
 			}
 
-			boolean fromSp = extras.getBoolean("EXTRAS_INDEX_SP");
+			boolean fromSp = extras.getBoolean(Constants.EXTRAS_INDEX_SP);
 
 			if (fromSp) {
 				list = getItemListFromSP();
@@ -367,10 +367,10 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		// a failure the saved form state is unchanged, so the next call asks for the same page.
 		mIndex++;
 		ApiUtil.getIndexNext(this,
-				sp2string("EXTRAS_EVENTTARGET"),
-				sp2string("EXTRAS_EVENTARGUMENT"),
-				sp2string("EXTRAS_VIEWSTATE"),
-				sp2string("EXTRAS_VIEWSTATEGENERATOR"),
+				sp2string(Constants.SP_EVENTTARGET),
+				sp2string(Constants.SP_EVENTARGUMENT),
+				sp2string(Constants.SP_VIEWSTATE),
+				sp2string(Constants.SP_VIEWSTATEGENERATOR),
 				new FutureCallback<Response<byte[]>>() {
 					@Override
 					public void onCompleted(Exception e,
@@ -425,7 +425,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		// The first item's id is stored only for a non-empty list.
 		if (!(list == null || list.isEmpty())) {
 			// 保存当前缓存数据中展示的第一个ID
-			string2sp("SP_LIST_ID_FIRST", list.get(0).getId());
+			string2sp(Constants.SP_LIST_ID_FIRST, list.get(0).getId());
 		}
 	}
 
@@ -436,7 +436,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 	 */
 	private List<Item> getItemListFromSP() {
 		// An empty string or a parse failure yields null, which callers take as "no cache".
-		String json = sp2string("LIST", "");
+		String json = sp2string(Constants.SP_LIST, "");
 		List<Item> list = null;
 		try {
 			list = (List<Item>) (gson.fromJson(json,
@@ -480,7 +480,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 			// login and makes loadData go to login on the next launch.
 			setCookie("");
 			Ion.getDefault(this).getCookieMiddleware().clear();
-			string2sp("PASSWORD", "");
+			string2sp(Constants.SP_PASSWORD, "");
 			Intent intent = new Intent(this, ActLogin.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);

@@ -173,7 +173,7 @@ public class ActNew extends BaseActivity{
 			finish();
 		}else{
 			Intent intent=new Intent(this,ActSelReceiver.class);
-			intent.putExtra("EXTRAS_NEW_RECEIVERS", gson.toJson(contactGroups));
+			intent.putExtra(Constants.EXTRAS_NEW_RECEIVERS, gson.toJson(contactGroups));
 			startActivityForResult(intent, Constants.REQUEST_CODE_NEW_CONTACTS);
 		}
 	}
@@ -183,7 +183,7 @@ public class ActNew extends BaseActivity{
 		if (intent != null) {
 			switch (requestCode) {
 			case Constants.REQUEST_CODE_NEW_CONTACTS:
-				List<ContactGroup> resultContactGroups = gson.fromJson(intent.getStringExtra("EXTRAS_NEW_RECEIVERS_RESULT"), new TypeToken<List<ContactGroup>>(){}.getType());
+				List<ContactGroup> resultContactGroups = gson.fromJson(intent.getStringExtra(Constants.EXTRAS_NEW_RECEIVERS_RESULT), new TypeToken<List<ContactGroup>>(){}.getType());
 				if(resultContactGroups!=null&&resultContactGroups.size()>0){
 					contactGroups=resultContactGroups;
 					int count=0;
@@ -251,7 +251,7 @@ public class ActNew extends BaseActivity{
 									if(html.contains("删除选中")){
 										List<Item> list=StringUtil.html2list(ActNew.this, html);
 										if(list!=null&&!list.isEmpty()){
-											string2sp("SP_LIST_ID_FIRST", list.get(0).getId());
+											string2sp(Constants.SP_LIST_ID_FIRST, list.get(0).getId());
 											saveItemList(list);
 										}
 										getContacts();
@@ -402,22 +402,22 @@ public class ActNew extends BaseActivity{
 	}
 	
 	private void cleanNew(){
-		string2sp("SP_NEW_TITLE", "");
-		string2sp("SP_NEW_CONTENT", "");
-		boolean2sp("SP_NEW_MESSAGE", true);
+		string2sp(Constants.SP_NEW_TITLE, "");
+		string2sp(Constants.SP_NEW_CONTENT, "");
+		boolean2sp(Constants.SP_NEW_MESSAGE, true);
 	}
 	
 	private void saveNew(){
-		string2sp("SP_NEW_TITLE", etTitle.getText().toString());
-		string2sp("SP_NEW_CONTENT", etContent.getText().toString());
-		boolean2sp("SP_NEW_MESSAGE", cbMessage.isChecked());
+		string2sp(Constants.SP_NEW_TITLE, etTitle.getText().toString());
+		string2sp(Constants.SP_NEW_CONTENT, etContent.getText().toString());
+		boolean2sp(Constants.SP_NEW_MESSAGE, cbMessage.isChecked());
 		toast("草稿保存成功");
 	}
 	
 	private void restoreNew(){
-		etTitle.setText(sp2string("SP_NEW_TITLE"));
-		etContent.setText(sp2string("SP_NEW_CONTENT"));
-		cbMessage.setChecked(sp2boolean("SP_NEW_MESSAGE", true));
+		etTitle.setText(sp2string(Constants.SP_NEW_TITLE));
+		etContent.setText(sp2string(Constants.SP_NEW_CONTENT));
+		cbMessage.setChecked(sp2boolean(Constants.SP_NEW_MESSAGE, true));
 	}
 	
 }

@@ -20,6 +20,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.adapter.ListAdapter;
@@ -143,10 +144,10 @@ public class ActSearch extends BaseActivity {
         // "1" searches by title and "3" by sender. The four form-state values sent are whatever
         // was last saved under these keys, which html2list refreshes from each result page.
         ApiUtil.search(this, rbTitle.isChecked() ? "1" : "3", etSearch.getText().toString()
-                , sp2string("EXTRAS_EVENTTARGET")
-                , sp2string("EXTRAS_EVENTARGUMENT")
-                , sp2string("EXTRAS_VIEWSTATE")
-                , sp2string("EXTRAS_VIEWSTATEGENERATOR")
+                , sp2string(Constants.SP_EVENTTARGET)
+                , sp2string(Constants.SP_EVENTARGUMENT)
+                , sp2string(Constants.SP_VIEWSTATE)
+                , sp2string(Constants.SP_VIEWSTATEGENERATOR)
                 , new FutureCallback<Response<byte[]>>() {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {
@@ -205,10 +206,10 @@ public class ActSearch extends BaseActivity {
      */
     private List<Item> html2list(String html) {
         Document doc = Jsoup.parse(html);
-        string2sp("EXTRAS_VIEWSTATE", doc.select("#__VIEWSTATE").val());
-        string2sp("EXTRAS_VIEWSTATEGENERATOR", doc.select("#__VIEWSTATEGENERATOR").val());
-        string2sp("EXTRAS_EVENTTARGET", doc.select("#__EVENTTARGET").val());
-        string2sp("EXTRAS_EVENTARGUMENT", doc.select("#__EVENTARGUMENT").val());
+        string2sp(Constants.SP_VIEWSTATE, doc.select("#__VIEWSTATE").val());
+        string2sp(Constants.SP_VIEWSTATEGENERATOR, doc.select("#__VIEWSTATEGENERATOR").val());
+        string2sp(Constants.SP_EVENTTARGET, doc.select("#__EVENTTARGET").val());
+        string2sp(Constants.SP_EVENTARGUMENT, doc.select("#__EVENTARGUMENT").val());
 
         List<Item> list = new ArrayList<Item>();
         // Each result row is a secondSort checkbox followed by row markup up to "<br><br>". Group
@@ -271,10 +272,10 @@ public class ActSearch extends BaseActivity {
     private void deleteItem(final Item item) {
         showLoadingDialog("正在删除...");
         ApiUtil.deleteItem(this, item.getSecondSortValue()
-                , sp2string("EXTRAS_EVENTTARGET")
-                , sp2string("EXTRAS_EVENTARGUMENT")
-                , sp2string("EXTRAS_VIEWSTATE")
-                , sp2string("EXTRAS_VIEWSTATEGENERATOR")
+                , sp2string(Constants.SP_EVENTTARGET)
+                , sp2string(Constants.SP_EVENTARGUMENT)
+                , sp2string(Constants.SP_VIEWSTATE)
+                , sp2string(Constants.SP_VIEWSTATEGENERATOR)
                 , new FutureCallback<Response<byte[]>>() {
             @Override
             public void onCompleted(Exception e, Response<byte[]> result) {

@@ -49,7 +49,7 @@ public class ActSelReceiver extends BaseActivity {
             return;
         }
 
-        contacts = gson.fromJson(intent.getStringExtra("EXTRAS_NEW_RECEIVERS")
+        contacts = gson.fromJson(intent.getStringExtra(Constants.EXTRAS_NEW_RECEIVERS)
                 , new TypeToken<List<ContactGroup>>() {
         }.getType());
 
@@ -115,7 +115,7 @@ public class ActSelReceiver extends BaseActivity {
 
     private void ok() {
         Intent intent = new Intent();
-        intent.putExtra("EXTRAS_NEW_RECEIVERS_RESULT", gson.toJson(contacts));
+        intent.putExtra(Constants.EXTRAS_NEW_RECEIVERS_RESULT, gson.toJson(contacts));
         setResult(RESULT_OK, intent);
         GlobalContext.getInstance().removeActivity(this);
         finish();

@@ -13,6 +13,7 @@ import android.preference.SwitchPreference;
 import com.umeng.fb.FeedbackAgent;
 
 import im.garth.sdeduoa.BaseActivity;
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.R;
 import im.garth.sdeduoa.util.PreferenceUtils;
 
@@ -80,18 +81,18 @@ public class ActSettings extends BaseActivity {
             addPreferencesFromResource(R.xml.settings_general);
 
             //初始化Preferences
-            pfNotify = (SwitchPreference) findPreference("settingsNotify");
+            pfNotify = (SwitchPreference) findPreference(Constants.SP_SETTING_NOTIFY);
             // Every key looked up here must exist in settings_general. findPreference returns null
             // otherwise, and the listener call would throw.
             pfNotify.setOnPreferenceChangeListener(this);
 
-            pfOnlyWifi = (SwitchPreference) findPreference("settingsOnlyWifi");
+            pfOnlyWifi = (SwitchPreference) findPreference(Constants.SP_SETTING_NOTIFY_WIFI);
             pfOnlyWifi.setOnPreferenceChangeListener(this);
 
-            pfUpdateTime = (ListPreference) findPreference("settingsUpdateTime");
+            pfUpdateTime = (ListPreference) findPreference(Constants.SP_SETTING_NOTIFY_TIME);
             pfUpdateTime.setOnPreferenceChangeListener(this);
 
-            pfFeedback = (PreferenceScreen) findPreference("psFeedback");
+            pfFeedback = (PreferenceScreen) findPreference(Constants.SP_SETTING_FEEDBACK);
             pfFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -101,7 +102,7 @@ public class ActSettings extends BaseActivity {
                 }
             });
 
-            pfAppAd = (PreferenceScreen) findPreference("psAppAd");
+            pfAppAd = (PreferenceScreen) findPreference(Constants.SP_SETTING_APPAD);
             pfAppAd.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -119,11 +120,11 @@ public class ActSettings extends BaseActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (preference == pfNotify) {
-                PreferenceUtils.setPrefBoolean(getActivity(), "settingsNotify", (Boolean) newValue);
+                PreferenceUtils.setPrefBoolean(getActivity(), Constants.SP_SETTING_NOTIFY, (Boolean) newValue);
             } else if (preference == pfOnlyWifi) {
-                PreferenceUtils.setPrefBoolean(getActivity(), "settingsOnlyWifi", (Boolean) newValue);
+                PreferenceUtils.setPrefBoolean(getActivity(), Constants.SP_SETTING_NOTIFY_WIFI, (Boolean) newValue);
             } else if (preference == pfUpdateTime) {
-                PreferenceUtils.setPrefString(getActivity(), "settingsUpdateTime", (String) newValue);
+                PreferenceUtils.setPrefString(getActivity(), Constants.SP_SETTING_NOTIFY_TIME, (String) newValue);
             }
             return true;
         }

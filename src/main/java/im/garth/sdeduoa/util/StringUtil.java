@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import im.garth.sdeduoa.Constants;
 import im.garth.sdeduoa.GlobalContext;
 import im.garth.sdeduoa.bean.Item;
 
@@ -68,16 +69,16 @@ public class StringUtil {
 		Document doc = Jsoup.parse(html);
 		Elements e = doc.select("#__VIEWSTATE");
 		String viewstate = e.val();
-		GlobalContext.getInstance().string2sp("EXTRAS_VIEWSTATE", viewstate);
+		GlobalContext.getInstance().string2sp(Constants.SP_VIEWSTATE, viewstate);
 		e = doc.select("#__VIEWSTATEGENERATOR");
 		String viewstategenerator = e.val();
-		GlobalContext.getInstance().string2sp("EXTRAS_VIEWSTATEGENERATOR", viewstategenerator);
+		GlobalContext.getInstance().string2sp(Constants.SP_VIEWSTATEGENERATOR, viewstategenerator);
 		e = doc.select("#__EVENTTARGET");
 		String eventtarget = e.val();
-		GlobalContext.getInstance().string2sp("EXTRAS_EVENTTARGET", eventtarget);
+		GlobalContext.getInstance().string2sp(Constants.SP_EVENTTARGET, eventtarget);
 		e = doc.select("#__EVENTARGUMENT");
 		String eventargument = e.val();
-		GlobalContext.getInstance().string2sp("EXTRAS_EVENTARGUMENT", eventargument);
+		GlobalContext.getInstance().string2sp(Constants.SP_EVENTARGUMENT, eventargument);
 		
 		List<Item> list = new ArrayList<Item>();
 		//匹配secondSort值
