@@ -118,8 +118,7 @@ public class AttachmentsListAdapter extends BaseAdapter {
 			tvTime.setText(TimeUtil.dateToStrLong(new Date(file.lastModified())));
 			// Bytes divided by 1024 twice, at two decimals. For example, 1572864 bytes gives
 			// "1.50MB". The decimal separator follows the default locale.
-			tvSize.setText(new StringBuilder(String.format("%.2f", (((double) file.length() / 1024.0) / 1024.0))
-					.toString()).append("MB").toString());
+			tvSize.setText(String.format("%.2f", file.length() / 1024.0 / 1024.0) + "MB");
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class NotifyService extends Service {
 
 	private UpdateReceiver receiver;
 
-	private Timer timerTask;
+	private Timer timer;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -69,10 +69,10 @@ public class NotifyService extends Service {
 		registerReceiver(receiver, filter);
 		initNotify();
 		// 开启循环计时线程
-		timerTask = new Timer();
+		timer = new Timer();
 		// Runs at once, then every settingsUpdateTime minutes (× 60000 ms); the default "15" gives 900000 ms.
 		// A non-numeric setting throws NumberFormatException here.
-		timerTask.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
@@ -86,14 +86,14 @@ public class NotifyService extends Service {
 	public void onDestroy() {
 		// Pairs with registerReceiver and the timer in onCreate.
 		unregisterReceiver(receiver);
-		timerTask.cancel();
+		timer.cancel();
 		gc.setFlagNotifyService(false);
 		super.onDestroy();
 	}
 
 	public void initNotify() {
 		vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
-		mNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		resultIntent = new Intent(this, ActMain.class);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one

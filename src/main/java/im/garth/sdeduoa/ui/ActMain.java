@@ -278,7 +278,7 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 			if (fromSp) {
 				list = getItemListFromSP();
 				// A cached list that is empty but not null is still shown, and no fetch follows.
-				if (!(list == null)) {
+				if (list != null) {
 					updateListView(list);
 					return;
 				}
@@ -439,9 +439,9 @@ public class ActMain extends BaseActivity implements XListView.IXListViewListene
 		String json = sp2string(Constants.SP_LIST, "");
 		List<Item> list = null;
 		try {
-			list = (List<Item>) (gson.fromJson(json,
+			list = gson.fromJson(json,
 					new TypeToken<List<Item>>() {
-					}.getType()));
+					}.getType());
 		} catch (Exception e) {
 		}
 

@@ -277,7 +277,7 @@ public class ActNew extends BaseActivity{
 	}
 
 	private void getContactsByHtml2(String html){
-		Document doc = Jsoup.parse(html.toString());
+		Document doc = Jsoup.parse(html);
 		// a field that the page lacks is sent empty
 		__VIEWSTATE=doc.select("#__VIEWSTATE").val();
 		__VIEWSTATEGENERATOR=doc.select("#__VIEWSTATEGENERATOR").val();

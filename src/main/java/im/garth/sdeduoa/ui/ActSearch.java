@@ -191,12 +191,12 @@ public class ActSearch extends BaseActivity {
      * The first call creates and attaches the adapter. Later calls pass the new list to the
      * existing adapter.
      */
-    private void updateListView(List<Item> apps) {
+    private void updateListView(List<Item> list) {
         if (adapter == null) {
-            adapter = new ListAdapter(this, mListView, apps);
+            adapter = new ListAdapter(this, mListView, list);
             mListView.setAdapter(adapter);
         } else {
-            adapter.notifyDataSetChanged(apps);
+            adapter.notifyDataSetChanged(list);
         }
     }
 

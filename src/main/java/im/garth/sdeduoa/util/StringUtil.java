@@ -32,19 +32,11 @@ public class StringUtil {
 		return i;
 	}
 
-	public static int length(String paramString) {
+	public static int length(String string) {
 
 		int i = 0;
-		for (int j = 0;; j++) {
-			int k = paramString.length();
-
-			if (j >= k) {
-				break;
-			}
-			String str = paramString.substring(j, j + 1);
-
-			boolean bool = str.matches("[\u0391-\uFFE5]");
-			if (bool)
+		for (int j = 0; j < string.length(); j++) {
+			if (string.substring(j, j + 1).matches("[\u0391-\uFFE5]"))
 				i += 2;
 			else {
 				i++;
